@@ -1,0 +1,62 @@
+package com.bratelix.android.util;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class JNITimer {
+	public interface OnTimerEvent {
+		public void execute();
+	}
+	
+	int mMillis;	
+	
+	boolean mStop;	
+	Handler mHandler;	
+	OnTimerEvent mEvent;
+	
+	public void setOnTimerEvent(OnTimerEvent event)
+	{
+		mEvent = event;
+	}
+	
+	public JNITimer() {
+	}
+	
+	public JNITimer(OnTimerEvent event) {
+		mEvent = event;
+	}
+	
+	public void stop() {
+		mStop = true;
+	}
+	
+	public void start(final String timerId, int millis) {
+		mMillis = millis;
+		// Callbacks always run on the main thread, whatever thread calls start.
+		mHandler = new Handler(Looper.getMainLooper());
+		final Runnable r = new Runnable() {
+			int n = 0;
+			boolean done = false;
+			
+			public void run() {			
+				if (!mStop) {
+					if (mEvent != null) {
+						mEvent.execute();
+					} else {
+						CallJNITimerFunction(timerId);
+					}
+					// Rechecked after the callback so a stop() called from inside execute() ends
+					// the repetition.
+					if (!mStop) {
+						mHandler.postDelayed(this, mMillis);
+					}
+				}
+			}
+		};
+		// First run fires after millis; each later run re-posts itself with mMillis, so the
+		// interval can't change mid-run except via a new start call.
+		mHandler.postDelayed(r, millis);
+	}
+	
+    private native void CallJNITimerFunction(final String timerId);
+}
