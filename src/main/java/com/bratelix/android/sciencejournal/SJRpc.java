@@ -116,13 +116,15 @@ public class SJRpc extends BroadcastReceiver {
         mRequestHandler.post( new Runnable() {
             @Override
             public void run() {
-                AndroidModuleInterface.sendMessage(message);
+                Integer reqId = Integer.valueOf( msgId );
+                // The id is registered, and its lock held, before the message goes out, so a
+                // reply cannot arrive before the wait starts.
                 if( block ) {
-                    Integer reqId = Integer.valueOf( msgId );
-                    // The id is registered only after the message has gone out, so a reply that
-                    // arrives before this put finds no entry and the wait never ends.
                     mRequests.put( msgId, reqId );
-                    synchronized( reqId ) {
+                }
+                synchronized( reqId ) {
+                    AndroidModuleInterface.sendMessage(message);
+                    if( block ) {
                         try {
                             reqId.wait();
                         } catch (InterruptedException e) {

@@ -175,11 +175,11 @@ public class SensorConnManager {
      * thread.
      */
     private void replaceDeviceInD2PIO(String addr) {
-        SJRpc.Instance().sendMessage("start-bluetooth-discovery", null, false);
+        SJRpc.Instance().sendMessage("start-bluetooth-discovery", (String) null, false);
 
         for (int i = 0; i < 10; i++) {
 
-            SJRpc.Instance().sendMessage("-poll-devices", null, true);
+            SJRpc.Instance().sendMessage("-poll-devices", (String) null, true);
             SJRpc.Instance().run(() -> {
                 // The 500 ms sleep happens while holding the lock, so the waiting thread cannot
                 // wake before this result is set.
@@ -208,7 +208,7 @@ public class SensorConnManager {
             }
         }
 
-        SJRpc.Instance().sendMessage("stop-bluetooth-discovery", null, false);
+        SJRpc.Instance().sendMessage("stop-bluetooth-discovery", (String) null, false);
     }
 
     private String addressFromPortRef(String portRef) {
@@ -232,7 +232,7 @@ public class SensorConnManager {
         }
 
         new Thread(() -> {
-            replaceDeviceInD2PIO(portRef);
+            replaceDeviceInD2PIO(addressFromPortRef(portRef));
         }).start();
     }
 

@@ -324,6 +324,7 @@ public class VSTSensorService extends Service {
 
 
     private ISensorConnector getConnector() {
+        VSTInit();
         return mSensorConnector.stub;
     }
     @Override

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Science Journal's scalar-input sensor API (the app that binds VSTSensorService),
+ * written from this project's own calls; no registry serves it.
+ */
+package com.google.android.apps.forscience.whistlepunk.api.scalarinput;
+
+import android.app.PendingIntent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IDeviceConsumer extends IInterface {
+    void onDeviceFound(String address, String name, PendingIntent settingsIntent) throws RemoteException;
+
+    void onScanDone() throws RemoteException;
+
+    abstract class Stub extends Binder implements IDeviceConsumer {
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}

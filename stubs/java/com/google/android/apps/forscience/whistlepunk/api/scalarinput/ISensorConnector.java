@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Science Journal's scalar-input sensor API (the app that binds VSTSensorService),
+ * written from this project's own calls; no registry serves it.
+ */
+package com.google.android.apps.forscience.whistlepunk.api.scalarinput;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface ISensorConnector extends IInterface {
+    void startObserving(String sensorId, ISensorObserver observer, ISensorStatusListener listener,
+            String lastBehavior) throws RemoteException;
+
+    void stopObserving(String sensorId) throws RemoteException;
+
+    abstract class Stub extends Binder implements ISensorConnector {
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}
