@@ -59,14 +59,11 @@ public class ScienceJournal {
         }
     }
 
-    /** Runs a binder call on a worker thread while the main Looper runs (a minute at most). */
+    /** Runs a binder call on a worker thread while the main Looper runs, and returns its result. */
     public <T> T call(Callable<T> binderCall) throws Exception {
         FutureTask<T> task = new FutureTask<>(binderCall);
         new Thread(task, "binder").start();
-        for (int i = 0; i < 12000 && !task.isDone(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        runMainLooper(task::isDone);
         return task.get(1, TimeUnit.SECONDS);
     }
 
@@ -82,7 +79,12 @@ public class ScienceJournal {
     public void settle() throws InterruptedException {
         CountDownLatch latch = new CountDownLatch(1);
         SJRpc.Instance().run(latch::countDown);
-        for (int i = 0; i < 12000 && latch.getCount() > 0; i++) {
+        runMainLooper(() -> latch.getCount() == 0);
+    }
+
+    /** Runs the main Looper, without moving the clock, until done holds (a minute at most). */
+    private static void runMainLooper(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 12000 && !done.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(5);
         }
