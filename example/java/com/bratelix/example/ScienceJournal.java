@@ -17,11 +17,11 @@ import com.google.android.apps.forscience.whistlepunk.api.scalarinput.SensorAppe
 import com.google.android.apps.forscience.whistlepunk.api.scalarinput.SensorBehavior;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
