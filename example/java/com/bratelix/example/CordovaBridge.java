@@ -4,58 +4,50 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
-import com.bratelix.android.common.GdxEnvCommon;
+import com.bratelix.graphicalanalysis.MainActivity;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
-import org.apache.cordova.PluginEntry;
+import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginResult;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
 
 /**
- * The part of Cordova's WebView bridge that can run here, under Robolectric: Cordova's own
- * CordovaActivity parses res/xml/config.xml at its start, plugins are created from its entries as
- * PluginManager does, actions are called with JSON arguments as the JS bridge calls them, and each
- * callback's status and message is kept in results (and printed when echo is set).
+ * The web layer and the system around the app's Cordova side, under Robolectric: the app's
+ * MainActivity starts as the launcher starts it, plugins come from its Cordova PluginManager,
+ * actions are called with JSON arguments as the JS bridge calls them, each callback's status and
+ * message is kept in results (and printed when echo is set), and pickers are answered as the
+ * system answers them.
  */
 public class CordovaBridge {
     public final List<String> results = new CopyOnWriteArrayList<>();
-    public final Host activity;
+    public final MainActivity activity;
+    /** Cordova's web view, the activity's content. */
+    public final WebView page;
     private final boolean echo;
     private Intent picker;
 
-    /** The app's Cordova activity; the app's start initializes GdxEnvCommon before any plugin runs. */
-    public static class Host extends CordovaActivity {
-        @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            GdxEnvCommon.init(this);
-        }
-
-        /** Creates the plugin of a config.xml feature and initializes it, as PluginManager does. */
-        public CordovaPlugin plugin(String service) throws ReflectiveOperationException {
-            for (PluginEntry entry : pluginEntries) {
-                if (entry.service.equals(service)) {
-                    CordovaPlugin plugin = (CordovaPlugin) Class.forName(entry.pluginClass)
-                            .getDeclaredConstructor().newInstance();
-                    plugin.privateInitialize(service, cordovaInterface, null, preferences);
-                    return plugin;
-                }
-            }
-            return null;
-        }
-    }
-
     public CordovaBridge(boolean echo) {
         this.echo = echo;
-        activity = Robolectric.buildActivity(Host.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        page = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        // The page loads, as the system's WebView reports it; else Cordova reports a load timeout.
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageStarted(page, page.getUrl(), null);
+        client.onPageFinished(page, page.getUrl());
+    }
+
+    /** The plugin of a config.xml feature, from the PluginManager of the app's Cordova web view. */
+    public CordovaPlugin plugin(String service) {
+        return ((CordovaWebViewEngine.EngineView) page).getCordovaWebView().getPluginManager().getPlugin(service);
     }
 
     /** Calls an action with its arguments as JSON text; returns whether the plugin took it. */

@@ -34,8 +34,8 @@ public class CordovaExample {
         ContentResolver resolver = bridge.activity.getContentResolver();
         Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
         resolver.openOutputStream(Documents.uri(picked)).close();
-        System.out.println("VSTScienceJournal loaded: " + bridge.activity.plugin("VSTScienceJournal").getServiceName());
-        CordovaPlugin files = bridge.activity.plugin("NativeFileSystem");
+        System.out.println("VSTScienceJournal loaded: " + bridge.plugin("VSTScienceJournal").getServiceName());
+        CordovaPlugin files = bridge.plugin("NativeFileSystem");
 
         bridge.exec(files, "chooseEntry", "[[]]");
         System.out.println("  the picker offers " + String.join(", ", bridge.picker().getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));

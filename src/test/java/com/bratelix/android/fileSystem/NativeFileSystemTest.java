@@ -43,7 +43,7 @@ public class NativeFileSystemTest {
     @Before
     public void createPlugin() throws Exception {
         bridge = new CordovaBridge(false);
-        files = bridge.activity.plugin("NativeFileSystem");
+        files = bridge.plugin("NativeFileSystem");
         resolver = bridge.activity.getContentResolver();
         Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
     }
@@ -128,22 +128,27 @@ public class NativeFileSystemTest {
 
     @Test
     public void chooseEntryOffersTheMimeTypesOfTheAppFlavour() throws Exception {
-        assertOffers("com.bratelix.graphicalanalysis", "*/x-gambl",
+        assertOffers("*/x-gambl",
                 "application/x-gambl", "application/vnd.bratelix.ga4", "application/xml", "text/xml", "*/*");
-        assertOffers("com.bratelix.spectralanalysis", "*/xml",
-                "application/vnd.bratelix.sa4", "application/xml", "text/xml", "*/*");
-        assertOffers("com.bratelix.instrumentalanalysis", "*/xml",
-                "application/vnd.bratelix.ia4", "application/xml", "text/xml", "*/*");
-        assertOffers("com.example.other", null);
+        flavour("com.bratelix.spectralanalysis");
+        assertOffers("*/xml", "application/vnd.bratelix.sa4", "application/xml", "text/xml", "*/*");
+        flavour("com.bratelix.instrumentalanalysis");
+        assertOffers("*/xml", "application/vnd.bratelix.ia4", "application/xml", "text/xml", "*/*");
+        flavour("com.example.other");
+        assertOffers(null);
     }
 
-    private void assertOffers(String packageName, String type, String... mimeTypes) throws Exception {
+    /** The app's start sets the graphical flavour; the other flavours are other apps' packages. */
+    private static void flavour(String packageName) {
         GdxEnvCommon.init(new ContextWrapper(RuntimeEnvironment.getApplication()) {
             @Override
             public String getPackageName() {
                 return packageName;
             }
         });
+    }
+
+    private void assertOffers(String type, String... mimeTypes) throws Exception {
         bridge.exec(files, "chooseEntry", "[[]]");
         Intent picker = bridge.picker();
         assertEquals(type, picker.getType());

@@ -16,7 +16,7 @@ public class VSTScienceJournalTest {
     @Test
     public void cordovaLoadsAndInitializesItFromConfigXml() throws Exception {
         CordovaBridge bridge = new CordovaBridge(false);
-        CordovaPlugin plugin = bridge.activity.plugin("VSTScienceJournal");
+        CordovaPlugin plugin = bridge.plugin("VSTScienceJournal");
         assertTrue(plugin instanceof VSTScienceJournal);
         assertSame(bridge.activity, plugin.cordova.getActivity());
     }
