@@ -14,7 +14,7 @@ public class MainActivity extends CordovaActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The plugins tell the app's flavour from it.
-        GdxEnvCommon.init(this);
+        GdxEnvCommon.init(getApplicationContext());
         loadUrl(launchUrl);
     }
 }
