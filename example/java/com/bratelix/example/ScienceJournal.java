@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Science Journal's side of the binding, under Robolectric: it creates and binds VSTSensorService
@@ -43,13 +44,19 @@ public class ScienceJournal {
     public final List<String> sensors = new CopyOnWriteArrayList<>();
     public final List<Double> readings = new CopyOnWriteArrayList<>();
     public final ISensorDiscoverer discoverer;
+    private final ServiceController<VSTSensorService> controller;
     private final boolean echo;
 
     public ScienceJournal(boolean echo) {
         this.echo = echo;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VSTSensorService.class);
-        VSTSensorService service = Robolectric.buildService(VSTSensorService.class, intent).create().get();
-        discoverer = (ISensorDiscoverer) service.onBind(intent);
+        controller = Robolectric.buildService(VSTSensorService.class, intent).create();
+        discoverer = (ISensorDiscoverer) controller.get().onBind(intent);
+    }
+
+    /** Unbinds the service, and destroys it as Android does once nothing is bound. */
+    public void unbind() {
+        controller.unbind().destroy();
     }
 
     public void log(String event) {

@@ -48,11 +48,11 @@ public class SJRpc extends BroadcastReceiver {
     }
 
     /**
-     * Must run before Instance() is used; later calls return the first instance and ignore the new
-     * context.
+     * Must run before Instance() is used; later calls return the same instance and ignore the new
+     * context, until the service's destroy finishes it, and then a new one is made.
      */
     public static SJRpc Init(Context baseContext) {
-        if( sInstance == null ) {
+        if( sInstance == null || sInstance.finalized ) {
             sInstance = new SJRpc( baseContext );
         }
         return sInstance;
