@@ -50,15 +50,10 @@ public class SensorObservationTest {
 
     @Test
     public void observingWorksAgainWhenTheServiceIsBoundAfterItWasDestroyed() throws Exception {
-        observe("GDX-FOR 072001P5;" + ADDRESS + ";1=1.5,2.5,3.5");
-        sj.runClock(() -> sj.readings.size() == 3, 10000);
+        observingConnectsThenGivesTheReadingsInOrder();
         sj.stopObserving(CODE);
         sj.unbind();
-        observe("GDX-FOR 072001P5;" + ADDRESS + ";1=1.5,2.5,3.5");
-        sj.runClock(() -> sj.readings.size() == 3, 10000);
-        assertEquals(List.of("connecting", "connected"), statuses());
-        assertEquals(List.of(1.5, 2.5, 3.5), sj.readings);
-        sj.settle();
+        observingConnectsThenGivesTheReadingsInOrder();
     }
 
     @Test
