@@ -28,7 +28,7 @@ class DeviceScanner {
     private Handler                  mHandler;
     private HandlerThread            mHandlerThread;
     private SensorConnManager        mSensorConnManager;
-    private boolean                  mStopped;
+    private boolean                  mStopped = true;
 
     public DeviceScanner() {
 
@@ -182,23 +182,23 @@ class DeviceScanner {
     }
 
     /**
-     * mStopped is set only when a consumer is present, so without one polling continues until the
-     * count limit, and the handler thread is never quit.
+     * Ends a running scan once: polling stops, the consumer, if any, is told, and the handler
+     * thread is quit.
      */
     public void stopScan() {
         SJRpc.Instance().sendMessage( "stop-bluetooth-discovery", (String) null, false );
         // Guards against reporting onScanDone twice, since the polling loop and outside callers
         // can both reach here.
         if (mStopped == false) {
+            mStopped = true;
             if( mDeviceConsumer != null ) {
                 try {
-                    mStopped = true;
                     mDeviceConsumer.onScanDone();
-                    mHandlerThread.quitSafely();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
             }
+            mHandlerThread.quitSafely();
         }
     }
 

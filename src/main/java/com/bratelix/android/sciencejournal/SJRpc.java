@@ -10,6 +10,7 @@ import android.os.HandlerThread;
 import com.bratelix.android.backend.AndroidModuleInterface;
 import com.bratelix.android.backend.VstBroadcastManager;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -27,7 +28,7 @@ public class SJRpc extends BroadcastReceiver {
     public Handler mRequestHandler;
     private final HandlerThread mRequestMaker;
     private final HandlerThread mResponseHandler;
-    public Map<Integer,Integer> mRequests = new LinkedHashMap<>();
+    public Map<Integer,Integer> mRequests = Collections.synchronizedMap(new LinkedHashMap<>());
     public boolean finalized = false;
 
     private SJRpc(Context baseContext) {
@@ -97,11 +98,10 @@ public class SJRpc extends BroadcastReceiver {
     }
 
     /**
-     * Ids start at 1001. Reassigning sjMsgCount swaps the object being locked, so concurrent
-     * callers can hold different locks.
+     * Ids start at 1001. The class is locked, not sjMsgCount, which each call replaces.
      */
     public int getNextId() {
-        synchronized( sjMsgCount ) {
+        synchronized( SJRpc.class ) {
             sjMsgCount = Integer.valueOf(sjMsgCount + 1);
             return sjMsgCount;
         }

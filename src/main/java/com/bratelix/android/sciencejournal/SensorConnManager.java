@@ -176,27 +176,29 @@ public class SensorConnManager {
      */
     private void replaceDeviceInD2PIO(String addr) {
         SJRpc.Instance().sendMessage("start-bluetooth-discovery", (String) null, false);
+        // A result from an earlier replacement must not end this one.
+        mDeviceReplaced = false;
 
         for (int i = 0; i < 10; i++) {
 
             SJRpc.Instance().sendMessage("-poll-devices", (String) null, true);
-            SJRpc.Instance().run(() -> {
-                // The 500 ms sleep happens while holding the lock, so the waiting thread cannot
-                // wake before this result is set.
-                synchronized (mDeviceReplacedLock) {
-                    try {
-                        Thread.sleep(500);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    mDeviceReplaced = isDevicePresent(addr);
-                    mDeviceReplacedLock.notifyAll();
-                }
-            });
-
-            // wait() can return when the timeout runs out, and then the previous value of
-            // mDeviceReplaced is read.
+            // wait() can return when the timeout runs out, and then the last value set during this
+            // replacement is read. The lock is held while posting so the result cannot be
+            // notified before the wait starts.
             synchronized (mDeviceReplacedLock) {
+                SJRpc.Instance().run(() -> {
+                    // The 500 ms sleep happens while holding the lock, so the waiting thread
+                    // cannot wake before this result is set.
+                    synchronized (mDeviceReplacedLock) {
+                        try {
+                            Thread.sleep(500);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        mDeviceReplaced = isDevicePresent(addr);
+                        mDeviceReplacedLock.notifyAll();
+                    }
+                });
                 try {
                     mDeviceReplacedLock.wait(10000);
                 } catch (InterruptedException e) {

@@ -134,9 +134,10 @@ class SensorFactory extends AsyncTask<InputStream,Void,Void> {
 
     /**
      * Adds a record for each mapped channel whose device-ID prefix (the text before ';') starts
-     * the device name. For example, a key "GDX-X;1" matches a device named "GDX-X 0001".
+     * the device name. For example, a key "GDX-X;1" matches a device named "GDX-X 0001". It waits
+     * for a parse that is filling the map.
      */
-    public static void SetupDevice(DiscoverableDevice dev, SensorConnManager mgr) {
+    public static synchronized void SetupDevice(DiscoverableDevice dev, SensorConnManager mgr) {
         String name = dev.getName();
 
         for (String key: sSensorMap.keySet()) {
@@ -158,7 +159,9 @@ class SensorFactory extends AsyncTask<InputStream,Void,Void> {
 
     @Override
     protected Void doInBackground(InputStream... inputStreams) {
-        parse(inputStreams[0],sSensorMap);
+        synchronized (SensorFactory.class) {
+            parse(inputStreams[0],sSensorMap);
+        }
         return null;
     }
 

@@ -231,8 +231,10 @@ public class SensorSource {
                 rxLock.notifyAll();
             }
         };
-        SJRpc.Instance().run(runner);
+        // The lock is held while posting so the result cannot be notified before the wait starts;
+        // wait releases it.
         synchronized(rxLock){
+            SJRpc.Instance().run(runner);
             try {
                 rxLock.wait(10000);
             } catch (InterruptedException e) {
@@ -274,8 +276,10 @@ public class SensorSource {
                 rxLock.notifyAll();
             }
         };
-        SJRpc.Instance().run(runner);
+        // Set here so that a lookup that has not run within the wait counts as a failure.
+        mConnectionCompletionError = true;
         synchronized (rxLock) {
+            SJRpc.Instance().run(runner);
             try {
                 rxLock.wait(10000);
             } catch (InterruptedException e) {

@@ -94,7 +94,10 @@ public class VSTSensorService extends Service {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, inputStream);
             try {
                 synchronized (task.lock) {
-                    task.lock.wait(10000);
+                    // The task may have delivered its result before this wait.
+                    if (task.mFeatures == null) {
+                        task.lock.wait(10000);
+                    }
                 }
                 features = task.mFeatures;
             } catch(InterruptedException e){
@@ -115,7 +118,9 @@ public class VSTSensorService extends Service {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, inputStream);
             try {
                 synchronized (task.lock) {
-                    task.lock.wait(10000);
+                    if (task.mFeatures == null) {
+                        task.lock.wait(10000);
+                    }
                 }
                 sensorMap = task.mFeatures;
             } catch(InterruptedException e){
@@ -227,7 +232,10 @@ public class VSTSensorService extends Service {
 
     @Override
     public void onDestroy() {
-        SJRpc.Instance().onDestroy();
+        // Only a service whose binder calls have run VSTInit has an SJRpc to finish.
+        if (mInit) {
+            SJRpc.Instance().onDestroy();
+        }
         super.onDestroy();
     }
 
@@ -295,7 +303,11 @@ public class VSTSensorService extends Service {
     private void scanSensors(Context context, String device, ISensorConsumer iSensorConsumer) throws RemoteException {
         VSTInit();
         DiscoverableDevice idevice = mDeviceScanner.getDevice(device);
-        // Throws NullPointerException if the device was not found by an earlier scan.
+        // A device not found by an earlier scan has no sensors to report.
+        if (idevice == null) {
+            iSensorConsumer.onScanDone();
+            return;
+        }
         for (InterfaceChannel c : idevice.getChannels()) {
             SensorAppearanceResources appearance = new SensorAppearanceResources();
             // The icon is set only in that package; elsewhere the consumer gets no icon id.

@@ -35,6 +35,8 @@ public class SensorDiscoveryTest {
     public void givesItsName() throws Exception {
         ScienceJournal sj = bindWithDevices();
         assertEquals("Bratelix Go Direct Sensors", sj.call(sj.discoverer::getName));
+        // Science Journal may unbind after asking only the name; the service is then destroyed.
+        sj.unbind();
     }
 
     @Test

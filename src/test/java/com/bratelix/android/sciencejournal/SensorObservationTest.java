@@ -103,6 +103,9 @@ public class SensorObservationTest {
                 .collect(Collectors.joining(" ")).matches(".*disconnect-bluetooth-device .*stop-bluetooth-discovery.*"); i++) {
             Thread.sleep(10);
         }
+        // The device is back in range, so the first poll for it ends the replacement.
+        assertTrue(GaaBackend.messages().stream().map(m -> m.optString("method")).collect(Collectors.joining(" "))
+                .endsWith("disconnect-bluetooth-device start-bluetooth-discovery -poll-devices stop-bluetooth-discovery"));
         sj.settle();
         sj.runClock(() -> false, 1000);
         sj.stopObserving(CODE);
