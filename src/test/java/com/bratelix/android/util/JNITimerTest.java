@@ -48,4 +48,18 @@ public class JNITimerTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, ticks.size());
     }
+
+    @Test
+    public void startingAgainRunsOneRepetitionFromThen() {
+        JNITimer timer = new JNITimer(() -> ticks.add(SystemClock.uptimeMillis()));
+        long start = SystemClock.uptimeMillis();
+        timer.start("t", 100);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(150));
+        timer.stop();
+        timer.start("t", 100);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
+        timer.start("t", 200);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(450));
+        assertEquals(List.of(start + 100, start + 250, start + 350, start + 600, start + 800), ticks);
+    }
 }
