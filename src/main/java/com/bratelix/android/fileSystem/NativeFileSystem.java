@@ -99,6 +99,9 @@ public class NativeFileSystem extends CordovaPlugin {
 		Cursor metaData = cr.query(uri, null, null, null, null);
 		
 		if(metaData == null || metaData.getCount() == 0) {
+			if(metaData != null) {
+				metaData.close();
+			}
 			return "";
 		}
 		
@@ -113,6 +116,7 @@ public class NativeFileSystem extends CordovaPlugin {
 			}
 		}
 		String path = metaData.getString(fileNameIdx);
+		metaData.close();
     	return path;
 	}
 
@@ -184,10 +188,11 @@ public class NativeFileSystem extends CordovaPlugin {
             }
         } catch (JSONException e) {
             callbackContext.error("JSONException: " + e.toString());
+            return;
         } catch (Exception e) {
             callbackContext.error("Exception: " + e.toString());
+            return;
         }
-        // Runs even after error() above, so both callbacks can fire for the same request.
         callbackContext.success(obj);
     }
 
@@ -257,8 +262,7 @@ public class NativeFileSystem extends CordovaPlugin {
                 e.printStackTrace();
             }
 
-            // If no stream could be opened, nothing is written, yet success() is still reported
-            // below.
+            // If no stream could be opened, nothing is written and an error is reported.
             if (out != null) {
                 byte[] buffer = new byte[8*1024];
                 try{
@@ -273,11 +277,16 @@ public class NativeFileSystem extends CordovaPlugin {
                     out.flush();
                     out.close();
                 }
+            } else {
+                this.callbackContext.error("Could not open the document for writing");
+                return;
             }
         } catch (FileNotFoundException e) {
         	this.callbackContext.error(e.getMessage());
+        	return;
         } catch (IOException e) {
         	this.callbackContext.error(e.getMessage());
+        	return;
         }
         this.callbackContext.success();
     }

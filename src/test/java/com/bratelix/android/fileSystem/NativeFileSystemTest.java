@@ -105,6 +105,10 @@ public class NativeFileSystemTest {
         Uri notes = document("notes.txt");
         bridge.exec(files, "write", new JSONArray().put(notes.toString()).put(base64("hello")).toString());
         assertEquals("hello", read(notes));
+        // A document that cannot be opened gets an error, and no success.
+        bridge.exec(files, "write", new JSONArray().put("content://nowhere/notes.txt").put(base64("hello")).toString());
+        assertEquals(2, bridge.results.size());
+        assertTrue(bridge.results.get(1).startsWith("ERROR"));
     }
 
     @Test
