@@ -94,9 +94,11 @@ public class VSTSensorService extends Service {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, inputStream);
             try {
                 synchronized (task.lock) {
-                    // The task may have delivered its result before this wait.
-                    if (task.mFeatures == null) {
-                        task.lock.wait(10000);
+                    // The task may have delivered its result before this wait, and a wakeup may
+                    // come before it does.
+                    long end = System.currentTimeMillis() + 10000;
+                    for (long left = 10000; !task.mDone && left > 0; left = end - System.currentTimeMillis()) {
+                        task.lock.wait(left);
                     }
                 }
                 features = task.mFeatures;
@@ -118,8 +120,9 @@ public class VSTSensorService extends Service {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, inputStream);
             try {
                 synchronized (task.lock) {
-                    if (task.mFeatures == null) {
-                        task.lock.wait(10000);
+                    long end = System.currentTimeMillis() + 10000;
+                    for (long left = 10000; !task.mDone && left > 0; left = end - System.currentTimeMillis()) {
+                        task.lock.wait(left);
                     }
                 }
                 sensorMap = task.mFeatures;
@@ -166,6 +169,7 @@ public class VSTSensorService extends Service {
      */
     class FeatureFlagTask extends AsyncTask<InputStream, Void, JSONObject> {
         public JSONObject mFeatures;
+        boolean mDone;
         Object lock = new Object();
         protected JSONObject doInBackground(InputStream... urls) {
             StringBuilder json = new StringBuilder();
@@ -193,6 +197,7 @@ public class VSTSensorService extends Service {
             super.onPostExecute(obj);
             mFeatures = obj;
             synchronized (lock) {
+                mDone = true;
                 lock.notifyAll();
             }
         }
