@@ -150,7 +150,7 @@ public class NativeFileSystem extends CordovaPlugin {
         if (cordova != null) {
             Log.d(TAG, "starting activity for result with ACTION_OPEN_DOCUMENT");
             // Request code 0 marks an open-document result in onActivityResult.
-            cordova.startActivityForResult((CordovaPlugin) this, intent, 0);
+            cordova.startActivityForResult(this, intent, 0);
         }
     }
 
@@ -210,7 +210,7 @@ public class NativeFileSystem extends CordovaPlugin {
 
         if (cordova != null) {
             // Request code 1 marks a create-document result.
-            cordova.startActivityForResult((CordovaPlugin) this, intent, 1);
+            cordova.startActivityForResult(this, intent, 1);
         }
     }
 

@@ -77,7 +77,7 @@ class DeviceScanner {
         }
         // Setup runs before the device is stored or reported, so by the time the consumer hears of
         // it the device has been prepared with the connection manager.
-        SensorFactory.SetupDevice((DiscoverableDevice) device, mSensorConnManager );
+        SensorFactory.SetupDevice(device, mSensorConnManager );
 
         mDiscoveredDevices.put(device.getDevice().getAddress(),device);
 
