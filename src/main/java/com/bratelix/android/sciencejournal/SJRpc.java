@@ -102,7 +102,7 @@ public class SJRpc extends BroadcastReceiver {
      */
     public int getNextId() {
         synchronized( SJRpc.class ) {
-            sjMsgCount = Integer.valueOf(sjMsgCount + 1);
+            sjMsgCount = sjMsgCount + 1;
             return sjMsgCount;
         }
     }

@@ -173,15 +173,12 @@ class SensorFactory extends AsyncTask<InputStream,Void,Void> {
      * printed, and the units are still resolved for whatever was read.
      */
     private void parse(InputStream in, Map<String,MappedSensor> map) {
-        LinkedHashMap<String, String> mMap = new LinkedHashMap<>();
-
         XmlPullParser parser=Xml.newPullParser();
         try {
             parser.setInput(in, null);
-            String name = parser.getName();
             while (true) {
                 parser.next();
-                name = parser.getName();
+                String name = parser.getName();
                 if (eq("GDXMap",name)) {
                     Log("parsing GDXMap");
                     parseGdxMap(parser);

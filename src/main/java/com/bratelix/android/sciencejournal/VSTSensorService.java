@@ -321,7 +321,6 @@ public class VSTSensorService extends Service {
             appearance.shortDescription = idevice.getSensor(c).mName;
             appearance.units = idevice.getSensor(c).mUnits;
             SensorBehavior behavior = new SensorBehavior();
-            idevice.getDevice();
             behavior.loggingId = "sensor logging id";
             // A fixed value for every sensor, not derived from the record's typical delta.
             behavior.expectedSamplesPerSecond = 2;

@@ -38,9 +38,6 @@ public class JNITimer {
 		// Callbacks always run on the main thread, whatever thread calls start.
 		mHandler = new Handler(Looper.getMainLooper());
 		final Runnable r = new Runnable() {
-			int n = 0;
-			boolean done = false;
-			
 			public void run() {			
 				if (!mStop && mRunnable == this) {
 					if (mEvent != null) {
