@@ -348,7 +348,7 @@ public class VSTSensorService extends Service {
         // The count starts at null and becomes 1 on the first bind; it is never decremented.
         if (mBindCount == null) {
             mBindCount = 1;
-        } else if (mBindCount != null) {
+        } else {
             mBindCount++;
         }
         return mBinder;
