@@ -26,26 +26,26 @@ public class SJRpc extends BroadcastReceiver {
     private static Integer sjMsgCount = 1000;
     private Context mContext;
     public Handler mRequestHandler;
-    private final HandlerThread mRequestMaker;
-    private final HandlerThread mResponseHandler;
+    private final HandlerThread mRequestThread;
+    private final HandlerThread mResponseThread;
     public Map<Integer,Integer> mRequests = Collections.synchronizedMap(new LinkedHashMap<>());
     public boolean finalized = false;
 
     private SJRpc(Context baseContext) {
         mContext = baseContext;
-        mResponseHandler = new HandlerThread("SJ VST RPC RESPONSE THREAD");
-        mResponseHandler.start();
+        mResponseThread = new HandlerThread("SJ VST RPC RESPONSE THREAD");
+        mResponseThread.start();
 
-        mRequestMaker = new HandlerThread("SJ VST RPC REQUEST THREAD");
-        mRequestMaker.start();
+        mRequestThread = new HandlerThread("SJ VST RPC REQUEST THREAD");
+        mRequestThread.start();
 
         VstBroadcastManager vbm = VstBroadcastManager.getInstance(mContext);
 
         vbm.registerReceiver( this,
                 new IntentFilter("SJ_VST_RPC_RESP"),
-                mResponseHandler.getLooper());
+                mResponseThread.getLooper());
 
-        mRequestHandler = new Handler( mRequestMaker.getLooper() );
+        mRequestHandler = new Handler( mRequestThread.getLooper() );
     }
 
     /**
@@ -74,8 +74,8 @@ public class SJRpc extends BroadcastReceiver {
 
     public void onDestroy() {
         if( finalized == false ) {
-            mResponseHandler.quitSafely();
-            mRequestMaker.quitSafely();
+            mResponseThread.quitSafely();
+            mRequestThread.quitSafely();
             VstBroadcastManager vbm = VstBroadcastManager.getInstance(mContext);
             vbm.unregisterReceiver( this );
         }
@@ -176,19 +176,19 @@ public class SJRpc extends BroadcastReceiver {
     }
 
     /**
-     * Only b1 decides whether the call blocks; b2 is not used.
+     * Only block decides whether the call blocks; b2 is not used.
      */
-    public void sendMessage(String method, int p, boolean b1, boolean b2) {
+    public void sendMessage(String method, int param, boolean block, boolean b2) {
         try {
             JSONObject arg;
             arg = new JSONObject();
             int msgId = getNextId();
             arg.put( "id", msgId );
             arg.put( "jsonrpc", "2.0" );
-            arg.put( "params", p );
+            arg.put( "params", param );
             arg.put( "method", method );
 
-            sendMessage(arg.toString(), msgId, method, b1);
+            sendMessage(arg.toString(), msgId, method, block);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -196,14 +196,14 @@ public class SJRpc extends BroadcastReceiver {
     }
 
 
-    public void sendMessage(String method, JSONObject arg1, boolean block ) {
+    public void sendMessage(String method, JSONObject params, boolean block ) {
         try {
             JSONObject arg;
             arg = new JSONObject();
             int msgId = getNextId();
             arg.put( "id", msgId );
             arg.put( "jsonrpc", "2.0" );
-            arg.put( "params", arg1 );
+            arg.put( "params", params );
             arg.put( "method", method );
 
             sendMessage(arg.toString(),msgId,method,block);
