@@ -49,7 +49,7 @@ public class VSTSensorService extends Service {
     private String name = "Bratelix Go Direct Sensors";
     Object mInitLock = new Object();
     boolean mInit = false;
-    private GdxEnv mPojo;
+    private GdxEnv mGdxEnv;
 
     public VSTSensorService() {
         mDeviceScanner = new DeviceScanner();
@@ -70,7 +70,7 @@ public class VSTSensorService extends Service {
                 mSensorConnManager = new SensorConnManager(getBaseContext());
                 // The environment objects must exist before the native side is wired to the
                 // connection manager and before the init messages are sent.
-                VSTSensorService.this.mPojo = GdxEnv.init(getBaseContext());
+                mGdxEnv = GdxEnv.init(getBaseContext());
                 GdxEnv.initJavaObjectsForJNI();
                 GdxEnvCommon.init(getBaseContext());
                 AndroidModuleInterface.init();
@@ -171,11 +171,11 @@ public class VSTSensorService extends Service {
         public JSONObject mFeatures;
         boolean mDone;
         Object lock = new Object();
-        protected JSONObject doInBackground(InputStream... urls) {
+        protected JSONObject doInBackground(InputStream... streams) {
             StringBuilder json = new StringBuilder();
             try {
                 try {
-                    BufferedReader buffr = new BufferedReader(new InputStreamReader(urls[0], "UTF-8"));
+                    BufferedReader buffr = new BufferedReader(new InputStreamReader(streams[0], "UTF-8"));
                     String iter = null;
                     while ((iter = buffr.readLine()) != null) {
                         json.append(iter);
@@ -207,11 +207,11 @@ public class VSTSensorService extends Service {
     class SensorMapJSONTask extends AsyncTask<InputStream, Void, JSONObject> {
         public JSONObject mSensorMap;
         Object lock = new Object();
-        protected JSONObject doInBackground(InputStream... urls) {
+        protected JSONObject doInBackground(InputStream... streams) {
             StringBuilder json = new StringBuilder();
             try {
                 try {
-                    BufferedReader buffr = new BufferedReader(new InputStreamReader(urls[0], "UTF-8"));
+                    BufferedReader buffr = new BufferedReader(new InputStreamReader(streams[0], "UTF-8"));
                     String iter = null;
                     while ((iter = buffr.readLine()) != null) {
                         json.append(iter);
