@@ -37,12 +37,12 @@ public class SensorSource {
     /**
      * mCollecting starts true, and only stopObserving clears it.
      */
-    public SensorSource(ISensorObserver o, ISensorStatusListener e, DiscoverableDevice dv, SensorMapRecord sr, SensorConnManager scm) {
-        this.iSensorObserver = o;
-        this.iSensorStatusListener = e;
-        this.mDevice = dv;
-        this.mSensorMapRecord = sr;
-        mConnMgr = scm;
+    public SensorSource(ISensorObserver observer, ISensorStatusListener listener, DiscoverableDevice device, SensorMapRecord record, SensorConnManager connMgr) {
+        this.iSensorObserver = observer;
+        this.iSensorStatusListener = listener;
+        this.mDevice = device;
+        this.mSensorMapRecord = record;
+        mConnMgr = connMgr;
         mCollecting = true;
     }
 
@@ -119,15 +119,15 @@ public class SensorSource {
                         // system GATT manager.
                         if (verifyConnection()) {
                             enableChannel(true);
-                            JSONObject objectTyp = new JSONObject();
+                            JSONObject refreshParameter = new JSONObject();
                             // Sent before the rates are set so the sensor is present when they
                             // apply.
                             waitForSensor();
                             // mTypicalDelta is in seconds, so 0.1 becomes a refresh rate of 100
                             // ms; the fraction is truncated.
-                            objectTyp.put("refreshRate", (int)(mSensorMapRecord.mTypicalDelta * 1000));
-                            objectTyp.put("deviceAddress", mDevice.getD2PIOId());
-                            SJRpc.Instance().sendMessage("set-live-readout-refresh-rate", objectTyp, true);
+                            refreshParameter.put("refreshRate", (int)(mSensorMapRecord.mTypicalDelta * 1000));
+                            refreshParameter.put("deviceAddress", mDevice.getD2PIOId());
+                            SJRpc.Instance().sendMessage("set-live-readout-refresh-rate", refreshParameter, true);
                             JSONObject parameter = new JSONObject();
                             parameter.put("typicalDelta", mSensorMapRecord.mTypicalDelta);
                             parameter.put("deviceAddress", mDevice.getD2PIOId());
@@ -220,14 +220,14 @@ public class SensorSource {
             synchronized(rxLock) {
                 BluetoothManager manager = (BluetoothManager) mConnMgr.mContext.getSystemService(Context.BLUETOOTH_SERVICE);
                 List<BluetoothDevice> connectedDevices = manager.getConnectedDevices(BluetoothProfile.GATT);
-                boolean f = false;
+                boolean connected = false;
                 for (BluetoothDevice b : connectedDevices) {
                     if (b.getAddress().equals(mDevice.getAddress())) {
-                        f = true;
+                        connected = true;
                         break;
                     }
                 }
-                mObserving = f;
+                mObserving = connected;
                 rxLock.notifyAll();
             }
         };
@@ -355,5 +355,5 @@ public class SensorSource {
     /**
      * Returns -1 when no sensor is found on that channel of the device.
      */
-    public native int getVstSensorId(String address, int pos);
+    public native int getVstSensorId(String address, int channel);
 }
