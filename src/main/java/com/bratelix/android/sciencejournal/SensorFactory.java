@@ -20,12 +20,9 @@ import org.xmlpull.v1.XmlPullParserException;
 class SensorFactory extends AsyncTask<InputStream,Void,Void> {
     static Map<String, MappedSensor> sSensorMap = new LinkedHashMap<>();
     Map<String,String> mSensorCodeMap = new LinkedHashMap<>();
-    /**
-     * Static, so every instance shares the same map, and so does SetupDevice.
-     */
     static int counter = 1;
     private boolean parsed = false;
-    private static SensorFactory mSingleton;
+    private static SensorFactory sSingleton;
 
     private boolean eq(String s1,String s2) {
         return TextUtils.equals(s1,s2);
@@ -35,8 +32,8 @@ class SensorFactory extends AsyncTask<InputStream,Void,Void> {
     }
 
     public static void initialize(Context context) {
-        mSingleton = new SensorFactory();
-        mSingleton.parse(context);
+        sSingleton = new SensorFactory();
+        sSingleton.parse(context);
     }
     /**
      * The file is opened here, but parsing runs on the thread pool. Callers may see sSensorMap
@@ -81,8 +78,8 @@ class SensorFactory extends AsyncTask<InputStream,Void,Void> {
             return name;
         }
 
-        public void setUnitsCode(String units) {
-            unitsCode = units;
+        public void setUnitsCode(String unitsCode) {
+            this.unitsCode = unitsCode;
         }
 
         public String getUnitsCode() {
