@@ -75,8 +75,8 @@ class DiscoverableDevice {
         mChannels.put( new InterfaceChannel( mBleDevice.getAddress(), channel ), sensor );
     }
 
-    public void setD2PIOId(String rsiAdv) {
-        d2PIOId = rsiAdv;
+    public void setD2PIOId(String d2PIOId) {
+        this.d2PIOId = d2PIOId;
     }
 
     public boolean hasConnections() {
