@@ -93,14 +93,7 @@ public class VSTSensorService extends Service {
             // the main thread only returns after the full 10 s timeout.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, inputStream);
             try {
-                synchronized (task.lock) {
-                    // The task may have delivered its result before this wait, and a wakeup may
-                    // come before it does.
-                    long end = System.currentTimeMillis() + 10000;
-                    for (long left = 10000; !task.mDone && left > 0; left = end - System.currentTimeMillis()) {
-                        task.lock.wait(left);
-                    }
-                }
+                task.awaitResult();
                 features = task.mFeatures;
             } catch(InterruptedException e){
                 e.printStackTrace();
@@ -119,12 +112,7 @@ public class VSTSensorService extends Service {
             InputStream inputStream = getBaseContext().getAssets().open("sensormap.json");
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, inputStream);
             try {
-                synchronized (task.lock) {
-                    long end = System.currentTimeMillis() + 10000;
-                    for (long left = 10000; !task.mDone && left > 0; left = end - System.currentTimeMillis()) {
-                        task.lock.wait(left);
-                    }
-                }
+                task.awaitResult();
                 sensorMap = task.mFeatures;
             } catch(InterruptedException e){
                 e.printStackTrace();
@@ -189,6 +177,18 @@ public class VSTSensorService extends Service {
                 e.printStackTrace();
             }
             return null;
+        }
+        /**
+         * Waits until onPostExecute has delivered the result, or 10 s in all have passed. The
+         * result may come before this wait, and a wakeup may come before the result.
+         */
+        void awaitResult() throws InterruptedException {
+            synchronized (lock) {
+                long end = System.currentTimeMillis() + 10000;
+                for (long left = 10000; !mDone && left > 0; left = end - System.currentTimeMillis()) {
+                    lock.wait(left);
+                }
+            }
         }
         /**
          * mFeatures is set before notifying so a waiter that wakes sees the value.
